@@ -3,7 +3,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.security.CodeSource;
-import java.util.Properties;
+import java.util.jar.Manifest;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipException;
 import java.util.zip.ZipFile;
@@ -67,7 +67,7 @@ public class TeaJayExecuteWrapper {
 				classLoader = null;
 				jarFile = null;
 				System.gc();
-				p.waitFor();
+				System.exit(p.waitFor());
 
 			} else
 				throw new Error("unable to locate TeaJay runtime");
@@ -84,12 +84,12 @@ public class TeaJayExecuteWrapper {
 			if (manifestEntry == null)
 				throw new Error("jar file doesn't specify META-INF/MANIFEST.MF");
 			else {
-				Properties manifest = new Properties();
+				Manifest manifest = new Manifest();
 				try (InputStream manifestInputStream = zipFile.getInputStream(manifestEntry)) {
-					manifest.load(manifestInputStream);
+					manifest.read(manifestInputStream);
 				}
 				// append every Class-Path entry of the manifest to java.class.path
-				String addClassPathS = manifest.getProperty("Class-Path");
+				String addClassPathS = manifest.getMainAttributes().getValue("Class-Path");
 				if (addClassPathS != null) {
 					for (String addClassPath: addClassPathS.split(" "))
 						if (!addClassPath.equals("")) {

@@ -7,6 +7,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.spi.ToolProvider;
 
 import org.junit.Test;
 
@@ -14,6 +15,7 @@ public class TeaJayExecuteWrapperTest {
 
 	private static final File jar = new File("target/teajay-execute-wrapper.jar").getAbsoluteFile();
 	private static final File libdir = new File("target/teajay/dist/lib").getAbsoluteFile();
+	private static int exitCode;
 
 	// runs java with the given arguments in a child JVM, TEAJAYHOME set to teajayhome or removed, and returns what it prints
 	private static String java(String teajayhome, String... args) throws Exception {
@@ -26,7 +28,7 @@ public class TeaJayExecuteWrapperTest {
 			pb.environment().put("TEAJAYHOME", teajayhome);
 		Process p = pb.start();
 		String out = new String(p.getInputStream().readAllBytes());
-		p.waitFor();
+		exitCode = p.waitFor();
 		return out;
 	}
 
@@ -45,6 +47,13 @@ public class TeaJayExecuteWrapperTest {
 		String[] lines = java("target/teajay", "-jar", jar.getPath(), "hello", "world").split("\n");
 		assertEquals("-jar " + jar + " hello world", lines[0]);
 		assertEquals(new File(libdir, "TeaJayUtils.jar") + File.pathSeparator + new File(libdir, "TeaJayRuntime.jar"), lines[1]);
+		assertEquals(0, exitCode);
+
+		// a runtime without Run: the child fails, and so does the wrapper
+		new File("target/broken/dist/lib/TeaJayUtils.jar").mkdirs();
+		new File("target/broken/dist/lib/TeaJayRuntime.jar").mkdirs();
+		java("target/broken", "-jar", jar.getPath());
+		assertEquals(1, exitCode);
 
 	}
 
@@ -56,6 +65,11 @@ public class TeaJayExecuteWrapperTest {
 		String[] lines = java(null, "-jar", copy.getPath(), "hello", "world").split("\n");
 		assertEquals("-jar " + copy + " hello world", lines[0]);
 		assertTrue(lines[1].endsWith(File.pathSeparator + "TeaJayUtils.jar" + File.pathSeparator + "TeaJayRuntime.jar"));
+
+		// a Class-Path folded over two lines is read whole
+		Files.writeString(new File("target/long.mf").toPath(), "Class-Path: " + "a ".repeat(20) + "TeaJayUtils.jar TeaJayRuntime.jar\n");
+		assertEquals(0, ToolProvider.findFirst("jar").get().run(System.out, System.err, "-ufm", copy.getPath(), "target/long.mf"));
+		assertTrue(java(null, "-jar", copy.getPath()).trim().endsWith("TeaJayUtils.jar" + File.pathSeparator + "TeaJayRuntime.jar"));
 
 	}
 
