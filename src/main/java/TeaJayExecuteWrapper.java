@@ -31,7 +31,7 @@ public class TeaJayExecuteWrapper {
 
 			classLoader.loadClass("teajay.runtime.Run");
 			adjustClassPath(jarFile);
-			classLoader.loadClass("teajay.runtime.Run").getMethod("main", new Class<?>[] { String[].class }).invoke(null, new Object[] { jarArgs });
+			classLoader.loadClass("teajay.runtime.Run").getMethod("main", String[].class).invoke(null, new Object[] { jarArgs });
 
 		} catch (ClassNotFoundException e) {
 
