@@ -94,8 +94,7 @@ public class TeaJayExecuteWrapper {
 					for (String addClassPath: addClassPathS.split(" "))
 						if (!addClassPath.equals("")) {
 							String s1 = System.getProperty("java.class.path", "");
-							String s2 = s1 + ((s1.equals("")) ? "" : System.getProperty("path.separator")) + addClassPath;
-			                System.setProperty("java.class.path", s2);
+							System.setProperty("java.class.path", s1 + (s1.equals("") ? "" : System.getProperty("path.separator")) + addClassPath);
 						}
 				}
 			}
